@@ -117,6 +117,12 @@ public class RtmpMgrCls extends RtmpBaseCls
 	}
 
 	@Override
+	public void setContext(Context context) {
+		super.setContext(context);
+		VideoCapture.setContext(context);
+	}
+
+	@Override
 	public void setPlatform(EGamePlatform gp) {
 		super.setPlatform(gp);
 		if (mFeedback == null)
