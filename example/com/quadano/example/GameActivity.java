@@ -25,36 +25,45 @@ public class GameActivity extends Activity {
 		mgr.setDisplayWndActivity(this);
 		mgr.InitNativeRtmpClass(GameReceiver.class.getName(), "onRtmpSuccess", "onRtmpError");
 		mgr.setWatchLiveParentViewGroup(watchParent);
-		RtmpMgrCls.SetLiveSendCb(new LiveCallbackUtils.LiveSendEventCb() {
-			public void LiveSendStartOk() {
-				GameReceiver.print("LiveSendStartOk");
-			}
+		Listener listener = new Listener();
+		RtmpMgrCls.SetLiveSendCb(listener);
+		RtmpMgrCls.SetLiveWatchCb(listener);
+		mgr.setEventCallback(listener);
+	}
 
-			public void LiveSendStartFailed(int errCode, String errMsg) {
-				GameReceiver.print("LiveSendStartFailed " + errCode + " " + errMsg);
-			}
+	/** The game's listeners: each prints what it gets. */
+	public static class Listener implements LiveCallbackUtils.LiveSendEventCb, LiveCallbackUtils.LiveWatchEventCb,
+			RtmpEventCallback {
+		protected void print(String line) {
+			GameReceiver.print(line);
+		}
 
-			public void LiveSendEndOk() {
-				GameReceiver.print("LiveSendEndOk");
-			}
+		public void LiveSendStartOk() {
+			print("LiveSendStartOk");
+		}
 
-			public void LiveSendSnapshotOk(String url) {
-				GameReceiver.print("LiveSendSnapshotOk " + url);
-			}
-		});
-		RtmpMgrCls.SetLiveWatchCb(new LiveCallbackUtils.LiveWatchEventCb() {
-			public void LiveWatchFailed(int errCode, String errMsg) {
-				GameReceiver.print("LiveWatchFailed " + errCode + " " + errMsg);
-			}
-		});
-		mgr.setEventCallback(new RtmpEventCallback() {
-			public void rtmpEventLiveStatus(boolean liveStarted, boolean cameraStarted) {
-				GameReceiver.print("rtmpEventLiveStatus " + liveStarted + " " + cameraStarted);
-			}
+		public void LiveSendStartFailed(int errCode, String errMsg) {
+			print("LiveSendStartFailed " + errCode + " " + errMsg);
+		}
 
-			public void rtmpEventLiveSendRlt(boolean ok, String funName) {
-				GameReceiver.print("rtmpEventLiveSendRlt " + ok + " " + funName);
-			}
-		});
+		public void LiveSendEndOk() {
+			print("LiveSendEndOk");
+		}
+
+		public void LiveSendSnapshotOk(String url) {
+			print("LiveSendSnapshotOk " + url);
+		}
+
+		public void LiveWatchFailed(int errCode, String errMsg) {
+			print("LiveWatchFailed " + errCode + " " + errMsg);
+		}
+
+		public void rtmpEventLiveStatus(boolean liveStarted, boolean cameraStarted) {
+			print("rtmpEventLiveStatus " + liveStarted + " " + cameraStarted);
+		}
+
+		public void rtmpEventLiveSendRlt(boolean ok, String funName) {
+			print("rtmpEventLiveSendRlt " + ok + " " + funName);
+		}
 	}
 }

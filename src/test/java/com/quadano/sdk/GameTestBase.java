@@ -7,7 +7,6 @@ package com.quadano.sdk;
 
 import static org.junit.Assert.assertTrue;
 
-import com.aiyou.gamecloud.base.RtmpEventCallback;
 import com.quadano.example.GameActivity;
 import com.quadano.example.Phone;
 
@@ -28,8 +27,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
-public abstract class GameTestBase implements LiveCallbackUtils.LiveSendEventCb,
-		LiveCallbackUtils.LiveWatchEventCb, RtmpEventCallback {
+public abstract class GameTestBase {
 	static final String URL = System.getProperty("rtmp.url", "rtmp://127.0.0.1:1935/live");
 	static final String DEAD_URL = "rtmp://127.0.0.1:1/live";
 
@@ -57,9 +55,15 @@ public abstract class GameTestBase implements LiveCallbackUtils.LiveSendEventCb,
 		phone = new Phone(game);
 		mgr = RtmpMgrCls.getInstance();
 		mgr.InitNativeRtmpClass(GameTestBase.class.getName(), "suc", "err");
-		RtmpMgrCls.SetLiveSendCb(this);
-		RtmpMgrCls.SetLiveWatchCb(this);
-		mgr.setEventCallback(this);
+		GameActivity.Listener recorder = new GameActivity.Listener() {
+			@Override
+			protected void print(String line) {
+				events.add(line);
+			}
+		};
+		RtmpMgrCls.SetLiveSendCb(recorder);
+		RtmpMgrCls.SetLiveWatchCb(recorder);
+		mgr.setEventCallback(recorder);
 		phone.run(50);
 	}
 
@@ -103,33 +107,5 @@ public abstract class GameTestBase implements LiveCallbackUtils.LiveSendEventCb,
 
 	static JSONObject retMsg(String result) throws Exception {
 		return new JSONObject(result.substring(4)).getJSONObject("retMsg");
-	}
-
-	public void LiveSendStartOk() {
-		events.add("LiveSendStartOk");
-	}
-
-	public void LiveSendStartFailed(int errCode, String errMsg) {
-		events.add("LiveSendStartFailed " + errCode + " " + errMsg);
-	}
-
-	public void LiveSendEndOk() {
-		events.add("LiveSendEndOk");
-	}
-
-	public void LiveSendSnapshotOk(String url) {
-		events.add("LiveSendSnapshotOk " + url);
-	}
-
-	public void LiveWatchFailed(int errCode, String errMsg) {
-		events.add("LiveWatchFailed " + errCode + " " + errMsg);
-	}
-
-	public void rtmpEventLiveStatus(boolean liveStarted, boolean cameraStarted) {
-		events.add("rtmpEventLiveStatus " + liveStarted + " " + cameraStarted);
-	}
-
-	public void rtmpEventLiveSendRlt(boolean ok, String funName) {
-		events.add("rtmpEventLiveSendRlt " + ok + " " + funName);
 	}
 }
