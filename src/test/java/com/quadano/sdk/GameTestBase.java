@@ -7,10 +7,10 @@ package com.quadano.sdk;
 
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+
 import com.quadano.example.GameActivity;
 import com.quadano.example.Phone;
-
-import android.view.View;
 
 import org.json.JSONObject;
 import org.junit.After;

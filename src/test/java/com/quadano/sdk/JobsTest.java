@@ -22,7 +22,6 @@ import com.aiyou.gamecloud.base.ResUtils;
 import com.quadano.example.Phone;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLog;
 
