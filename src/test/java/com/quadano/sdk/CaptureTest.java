@@ -25,8 +25,8 @@ public class CaptureTest extends GameTestBase {
 		vc.SetFrameRate(fps);
 		assertTrue(vc.StartCapture());
 		assertFalse(vc.StartCapture()); // already open
-		Camera.Parameters p = Phone.cameraOf(vc).getParameters();
 		Camera camera = Phone.cameraOf(vc);
+		Camera.Parameters p = camera.getParameters();
 		vc.StopCapture();
 		assertTrue(shadowOf(camera).isReleased());
 		return p.getPreviewSize().width + "x" + p.getPreviewSize().height + "@" + p.getPreviewFrameRate();
