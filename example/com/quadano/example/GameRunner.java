@@ -1,7 +1,8 @@
 /*
  * Runs the example game under Robolectric and makes the RtmpMgrCls calls that the system property
  * "calls" lists, separated by ';': a method name and its arguments, e.g.
- * "RtmpStartAudioLive rtmp://127.0.0.1:1935/live; RtmpGetLiveStatus; RtmpStopAudioLive".
+ * "RtmpStartAudioLive rtmp://127.0.0.1:1935/live; RtmpGetLiveStatus; RtmpStopAudioLive"; a word ""
+ * stands for an empty string.
  * It prints each call's return value and lets the phone and the SDK run for a while between calls.
  * "refuse=true" makes the phone refuse the screen-capture permission. Not a test: the README's
  * start command runs it by name.
@@ -41,7 +42,7 @@ public class GameRunner {
 				continue;
 			Object[] args = new Object[types.length];
 			for (int i = 0; i < types.length; i++) {
-				String w = words[i + 1];
+				String w = words[i + 1].equals("\"\"") ? "" : words[i + 1]; // "" stands for an empty string
 				args[i] = types[i] == int.class ? (Object) Integer.parseInt(w)
 						: types[i] == boolean.class ? (Object) Boolean.parseBoolean(w) : w;
 			}

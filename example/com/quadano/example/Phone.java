@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.IdentityHashMap;
@@ -55,19 +56,25 @@ public class Phone {
 		ShadowCamera.addCameraInfo(id, info);
 	}
 
-	/** Runs the main looper and the phone for millis, while the SDK's threads go on. */
+	/**
+	 * Runs the main looper and the phone for millis, while the SDK's threads go on. The looper's
+	 * clock keeps pace with the time that each step takes, so that work posted with a delay runs
+	 * when it is due.
+	 */
 	public void run(long millis) throws InterruptedException {
-		long end = System.currentTimeMillis() + millis;
+		long now = System.currentTimeMillis(), end = now + millis;
+		shadowOf(Looper.getMainLooper()).idle();
 		do {
-			shadowOf(Looper.getMainLooper()).idle();
 			launchStartedActivities();
 			destroyFinishedActivity();
 			answerCapturePermission();
 			showSurfaces();
 			sendCameraFrame();
 			Thread.sleep(50);
-		} while (System.currentTimeMillis() < end);
-		shadowOf(Looper.getMainLooper()).idle();
+			long step = System.currentTimeMillis() - now;
+			now += step;
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+		} while (now < end);
 	}
 
 	/** The activity that the SDK started last, such as ScreenLiveActivity. */

@@ -306,9 +306,7 @@ public class RtmpMgrCls extends RtmpBaseCls
 		if (TextUtils.isEmpty(baseUrl)) {
 			Log.e(TAG, "base url is null or empty");
 			mFeedback.errorFeedback(ERtmpCallBackType.RtmpStartCameraAudioLive, -1, "input url is empty!");
-			// This path returns 1 while the feedback reports -1; callers checking for a negative
-			// result will not see this as a failure.
-			return 1;
+			return -1;
 		}
 
 		if (mFloatWndCamera != null) {

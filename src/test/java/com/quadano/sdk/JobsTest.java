@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.Camera;
 import android.media.AudioManager;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.ViewGroup;
@@ -25,7 +24,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLog;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -110,7 +108,7 @@ public class JobsTest extends GameTestBase {
 		assertEquals(200 - frame.top - 6, ((WindowManager.LayoutParams) wnd.getLayoutParams()).y);
 
 		assertEquals(0, mgr.RtmpRefreshCameraOrientation());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		phone.run(550); // the reset is posted with a 500 ms delay
 		assertTrue(shadowOf(camera).isReleased());
 		assertTrue(shadowOf(Phone.cameraOf(wnd)).isPreviewing());
 

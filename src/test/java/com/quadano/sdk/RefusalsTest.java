@@ -17,7 +17,7 @@ public class RefusalsTest extends GameTestBase {
 	public void startsRefuseAnEmptyUrlAndASecondStart() throws Exception {
 		assertEquals(-1, mgr.RtmpStartScreenAudioLive("1", ""));
 		assertEquals(-1, retMsg(result(RtmpStartScreenAudioLive)).getInt("code"));
-		assertEquals(1, mgr.RtmpStartCameraAudioLive("1", null)); // returns 1, reports -1
+		assertEquals(-1, mgr.RtmpStartCameraAudioLive("1", null));
 		assertEquals(-1, retMsg(result(RtmpStartCameraAudioLive)).getInt("code"));
 		assertEquals(-1, mgr.RtmpStartAudioLive(""));
 		assertTrue(events.contains("LiveSendStartFailed -1 input url is empty!"));
