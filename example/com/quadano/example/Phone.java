@@ -1,8 +1,9 @@
 /*
  * The phone's part, which Robolectric leaves undone: a back and a front camera, surfaces that
- * get created and changed once when the SDK shows them, activities that the SDK starts launched
- * with their intents, the screen-capture permission answered, and preview frames from the
- * camera that the SDK's capture opened. Between its steps the main looper runs.
+ * get created and changed once when the SDK shows them and destroyed when their window goes,
+ * activities that the SDK starts launched with their intents, the screen-capture permission
+ * answered, and preview frames from the camera that the SDK's capture opened. Between its steps
+ * the main looper runs.
  */
 package com.quadano.example;
 
@@ -32,12 +33,11 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.IdentityHashMap;
-import java.util.Set;
+import java.util.Map;
 
 public class Phone {
-	private final Set<SurfaceHolder> mShownSurfaces = Collections.newSetFromMap(new IdentityHashMap<>());
+	private final Map<SurfaceHolder, SurfaceView> mShownSurfaces = new IdentityHashMap<>();
 	private final Activity mGame;
 	private Activity mLaunched;
 	private ActivityController<? extends Activity> mLaunchedController;
@@ -112,6 +112,13 @@ public class Phone {
 	}
 
 	private void showSurfaces() {
+		for (SurfaceHolder holder : new ArrayList<>(mShownSurfaces.keySet())) {
+			if (!mShownSurfaces.get(holder).isAttachedToWindow()) {
+				mShownSurfaces.remove(holder);
+				for (SurfaceHolder.Callback cb : new ArrayList<>(((ShadowSurfaceView.FakeSurfaceHolder) holder).getCallbacks()))
+					cb.surfaceDestroyed(holder);
+			}
+		}
 		ShadowWindowManagerImpl wm = Shadow.extract(mGame.getWindowManager());
 		for (View root : new ArrayList<>(wm.getViews()))
 			showSurfaces(root);
@@ -120,7 +127,7 @@ public class Phone {
 	private void showSurfaces(View view) {
 		if (view instanceof SurfaceView) {
 			ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder();
-			if (mShownSurfaces.add(holder)) {
+			if (mShownSurfaces.putIfAbsent(holder, (SurfaceView) view) == null) {
 				for (SurfaceHolder.Callback cb : new ArrayList<>(holder.getCallbacks())) {
 					cb.surfaceCreated(holder);
 					cb.surfaceChanged(holder, PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());

@@ -311,6 +311,9 @@ View.OnClickListener, SurfaceHolder.Callback {
 		// Releasing first keeps at most one open camera when switching.
 		if (mCamera != null) {
 			freeCameraResource();
+			// The surface stays, so this view keeps its events and a later surfaceDestroyed still
+			// releases the camera opened here.
+			mSurfaceView.getHolder().addCallback(this);
 		}
 		try {
 			if (mbUseFrontCam) {
@@ -374,7 +377,7 @@ View.OnClickListener, SurfaceHolder.Callback {
 		
 		int iTmp = 0;
 		// Maps configuration and display rotation to a preview rotation: portrait with ROTATION_0
-		// gives 90, portrait with ROTATION_180 gives 0, landscape with ROTATION_90 gives 0,
+		// gives 90, portrait with ROTATION_180 gives 270, landscape with ROTATION_90 gives 0,
 		// landscape with ROTATION_270 gives 180, and every other pair gives 0.
 		int iRotate = mActivity.getWindowManager().getDefaultDisplay().getRotation();
 		Configuration conf = mActivity.getResources().getConfiguration(); // 获取设置的配置信息
@@ -385,7 +388,7 @@ View.OnClickListener, SurfaceHolder.Callback {
 			if (iRotate == Surface.ROTATION_0) // 0
 				terminalRotation = mbUseFrontCam?90:90;
 			else if (iRotate == Surface.ROTATION_180) //2
-				terminalRotation = mbUseFrontCam?0:0;
+				terminalRotation = mbUseFrontCam?270:270;
 			break;
 		case Configuration.ORIENTATION_LANDSCAPE:   //   当手机为横屏的时候
 			Log.i(TAG, "get roteate rlt is heng:" + iRotate + ",iTmp:" + iTmp);
@@ -407,7 +410,7 @@ View.OnClickListener, SurfaceHolder.Callback {
 			Log.i(TAG, "will free camera resouce");
 			if (null != mCamera) {
 				// Removing the surface callback here means this view no longer gets surface events
-				// afterwards, even if initCamera opens a camera again.
+				// afterwards, unless initCamera adds it back when it switches cameras.
 				mSurfaceView.getHolder().removeCallback(this);
 				mCamera.setPreviewCallback(null);
 				mCamera.stopPreview();

@@ -423,7 +423,8 @@ public class RtmpMgrCls extends RtmpBaseCls
 	{
 		Log.i(TAG, "Start show camera");
 
-		if (mFloatWndCamera != null) {
+		// A window whose close is still queued is replaced, after the close, by the one posted here.
+		if (mFloatWndCamera != null && !mVideoSizeChangedHandler.hasMessages(HANDLE_MSG_END_CAMERA_WND)) {
 			String strNote = "the camera already opend, not proc";
 			Log.i(TAG, strNote);
 			mFeedback.successFeedback(ERtmpCallBackType.RtmpStartLiveCamera, 0, "success," + strNote);
@@ -656,7 +657,9 @@ public class RtmpMgrCls extends RtmpBaseCls
 		checkVoidJniObj();
 		mVideoJni.stopRecv();
 
-		mVideoSizeChangedHandler.sendEmptyMessage(HANDLE_MSG_END_WATCH_WND);
+		// The message carries the window to destroy, so a watch started before it is handled keeps
+		// its new window.
+		mVideoSizeChangedHandler.obtainMessage(HANDLE_MSG_END_WATCH_WND, mNoFloatWndWatch).sendToTarget();
 		if (mWatchTask != null) {
 			// Cancelling does not interrupt a native startRecv already in progress; the task
 			// reference is dropped so a new watch can start.
@@ -821,6 +824,11 @@ public class RtmpMgrCls extends RtmpBaseCls
 				Log.i(TAG, "start camera cap begin, cap type:" + iType);
 
 				if (iType == 2) {
+					// A stop before this message is handled has closed the window or cleared the send.
+					if (mFloatWndCamera == null || !mbSendDoing) {
+						Log.e(TAG, "camera live stopped before its surface was ready");
+						return;
+					}
 					checkVoidJniObj();
 					// The camera path always sends at a fixed 640x480 with type 2, regardless of
 					// the requested level.
@@ -835,8 +843,6 @@ public class RtmpMgrCls extends RtmpBaseCls
 
 						cameraWndClose();
 					} else {
-						// Set again here because a stop between the request and the surface
-						// callback may have cleared it.
 						mbSendDoing = true;
 						mFeedback.successStartFeedback(ERtmpCallBackType.RtmpStartCameraAudioLive, mSendLiveRemoteUrl);
 					}
@@ -874,9 +880,11 @@ public class RtmpMgrCls extends RtmpBaseCls
 			} else if (msgWhat == HANDLE_MSG_END_WATCH_WND) {
 				Log.i(TAG, "will destroy watch wnd");
 
-				if (mNoFloatWndWatch != null) {
-					mNoFloatWndWatch.destroyMyShowWnd();
-					mNoFloatWndWatch = null;
+				WatchLiveWndLayout wnd = (WatchLiveWndLayout) msg.obj;
+				if (wnd != null) {
+					wnd.destroyMyShowWnd();
+					if (wnd == mNoFloatWndWatch)
+						mNoFloatWndWatch = null;
 				}
 			} else if (msgWhat == HANDLE_MSG_RESET_CAMERA) {
 				Log.i(TAG, "will reset camera");

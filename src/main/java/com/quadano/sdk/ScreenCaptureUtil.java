@@ -39,7 +39,7 @@ public class ScreenCaptureUtil{
     private static MediaProjectionManager mMediaProjectionManager;
     private static MediaProjection mMediaProj;
     private static Thread mCapThread;
-    private static boolean mIsThreadRun = true;
+    private static volatile boolean mIsThreadRun = true;
     private static int mWidth = 640;
     private static int mHeight = 480;
     private static int mScreenDip = 300;
@@ -176,6 +176,8 @@ public class ScreenCaptureUtil{
             mMediaProj = mMediaProjectionManager
                     .getMediaProjection(resultCode, data);
 
+            // Set before the thread starts, so that a stopCap from here on ends the capture.
+            mIsThreadRun = true;
             // Start success is reported as soon as the thread runs, before any frame is captured.
             mCapThread = new Thread() {
                 @Override
@@ -197,6 +199,10 @@ public class ScreenCaptureUtil{
                     }else if(mEncodeType == 1) {
                         Log.i(TAG, "this use hard encode only");
                         int iType = judgeCapPixFormat();
+                        if (iType == -1) {
+                            Log.e(TAG, "cap failed, get pix format failed, ret:" + iType);
+                            return;
+                        }
                         captureYuvPicAndEncode(iType);
                     } else{
                         Log.i(TAG, "this use cap and encode");
@@ -241,7 +247,6 @@ public class ScreenCaptureUtil{
         mVirDisplay = mMediaProj.createVirtualDisplay("screen-cap1", mWidth, mHeight,
                 mScreenDensity, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
                 mImageReader.getSurface(), null, null);
-        mIsThreadRun = true;
         try {
             byte[] bytesY = null;
             byte[] bytesU = null;
@@ -557,6 +562,8 @@ public class ScreenCaptureUtil{
     private static void captureAndEncode() {
         try {
             prepareEncoder();
+            if (mEncoder == null)
+                return;
             int mScreenDensity = mScreenDip;
             Log.i(TAG, "screen dip is:" + mScreenDensity);
             mVirDisplay = mMediaProj.createVirtualDisplay(TAG + System.currentTimeMillis() + "-aiyou-display",
@@ -590,7 +597,6 @@ public class ScreenCaptureUtil{
         // These resets let the first-frame snapshot run again for each new recording.
         savedFirstFrame = 0;
         bisBuildedShot = false;
-        mIsThreadRun = true;
         TEST_FILE_NAME = "/mnt/sdcard/BBB_" + System.currentTimeMillis() + ".h264";
         // Each buffer holds one YUV 4:2:0 frame of mWidth*mHeight*3/2 bytes. For 640x480 that is
         // 460800 bytes. Encoded frames, and a key frame plus its header, must fit in this size.
@@ -627,7 +633,8 @@ public class ScreenCaptureUtil{
                         // The first output buffer that arrives while m_info is null is taken as
                         // the stream header only if its first four bytes read as the big-endian
                         // int 1 (bytes 00 00 00 01). It is then kept in m_info and passed to
-                        // native once. Any other buffer that arrives before the header is skipped.
+                        // native once. Any other buffer that arrives before the header is skipped
+                        // and given back to the encoder.
                         if (i == 0x00000001) {
                             m_info = new byte[bufferInfo.size];
                             System.arraycopy(outData, 0, m_info, 0, bufferInfo.size);
@@ -635,6 +642,7 @@ public class ScreenCaptureUtil{
                             onCaptureScreenSpsPps(mContext, m_info, m_info.length);
                         } else {
                             Log.e(TAG, "this has an error");
+                            mEncoder.releaseOutputBuffer(outputBufferIndex, false);
                             continue;
                         }
                     }
@@ -709,6 +717,11 @@ public class ScreenCaptureUtil{
             mEncoder.start();
         } catch (Exception e) {
             e.printStackTrace();
+            // An encoder that failed to set up is released, and captureAndEncode records nothing.
+            if (mEncoder != null) {
+                mEncoder.release();
+                mEncoder = null;
+            }
         }
         Log.i(TAG, "created input surface:" + mSurface);
     }
@@ -719,6 +732,10 @@ public class ScreenCaptureUtil{
             mEncoder.stop();
             mEncoder.release();
             mEncoder = null;
+        }
+        if (mSurface != null) {
+            mSurface.release();
+            mSurface = null;
         }
         if (mVirDisplay != null) {
             mVirDisplay.release();
@@ -754,7 +771,6 @@ public class ScreenCaptureUtil{
         mVirDisplay = mMediaProj.createVirtualDisplay("screen-cap1", mWidth, mHeight,
                 mScreenDensity, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
                 mImageReader.getSurface(), null, null);
-        mIsThreadRun = true;
         try {
             byte[] bytesY = null;
             byte[] bytesU = null;
@@ -838,13 +854,19 @@ public class ScreenCaptureUtil{
                             bytesAll[index++] = bytesU[i];
                         }
 
-                        // This overwrites the interleaved chroma with planar U then V at offset
-                        // mWidth*mHeight. For 640x480, Y is 307200 bytes and each chroma part is
-                        // 76800 bytes.
+                        // This overwrites the frame with Y, then planar U, then V at offset
+                        // mWidth*mHeight, each row without the plane's row padding. For 640x480, Y
+                        // is 307200 bytes and each chroma part is 76800 bytes.
                         int iLenTmp = mWidth * mHeight;
+                        int uvRowStride = planes[1].getRowStride();
+                        for (int r = 0; r < mHeight; r++)
+                            System.arraycopy(bytesY, r * rowStride, bytesAll, r * mWidth, mWidth);
                         //该算法交换V，U 位置
-                        System.arraycopy(bytesU, 0, bytesAll, iLenTmp, iLenTmp/4);
-                        System.arraycopy(bytesV, 0, bytesAll, iLenTmp+iLenTmp/4, iLenTmp/4);
+                        for (int r = 0; r < mHeight / 2; r++) {
+                            System.arraycopy(bytesU, r * uvRowStride, bytesAll, iLenTmp + r * mWidth / 2, mWidth / 2);
+                            System.arraycopy(bytesV, r * uvRowStride, bytesAll, iLenTmp + iLenTmp / 4 + r * mWidth / 2, mWidth / 2);
+                        }
+                        dataLen = iLenTmp * 3 / 2;
                     }
 
                     image.close();

@@ -241,9 +241,19 @@ public class VideoCapture implements Camera.PreviewCallback, Camera.ErrorCallbac
 		// 锁CaptureLock
 		captureLock.lock();
 		// 开启采集开关
-		int ret = tryStartCapture();
+		int ret = -1;
+		try {
+			ret = tryStartCapture();
+		} catch (RuntimeException e) {
+			// startPreview throws when the camera fails; the camera is released below.
+			e.printStackTrace();
+		}
 		Log.i(TAG,"tryStart Capture ret:" + ret);
 		captureLock.unlock();
+		if (ret != 0) {
+			StopCapture();
+			return false;
+		}
 		
 		// Autofocus is only honoured once tryStartCapture has set isCaptureRunning.
 		reqAutoFocus();
@@ -430,7 +440,7 @@ public class VideoCapture implements Camera.PreviewCallback, Camera.ErrorCallbac
 					
 					// 回调一次采集数据
 					onCaptureVideoFrame(VideoCapture.context_, data, data.length,
-							mCapWidth, mCapHeight, 0x32315659, 0, rotation, bIsBackCamera);
+							mCapWidth, mCapHeight, ImageFormat.NV21, 0, rotation, bIsBackCamera);
 			}
 
 			
@@ -463,12 +473,13 @@ public class VideoCapture implements Camera.PreviewCallback, Camera.ErrorCallbac
 		Camera.Size retSz1 = null;
 		Camera.Size retSz2 = null;
 		for (Camera.Size retSz : spSizes) {
-			// An exact match wins at once. Otherwise the last listed size that fits both
-			// dimensions is used. Example: 640x480 against [1280x720, 352x288, 320x240] gives
-			// 320x240.
+			// An exact match wins at once. Otherwise the largest size that fits both dimensions is
+			// used, in whatever order they are listed. Example: 640x480 against [1280x720,
+			// 352x288, 320x240] gives 352x288.
 			if ((retSz.width == nWidth) && (retSz.height == nHeight)) {
 				return retSz;
-			} else if ((retSz.width <= nWidth) && (retSz.height <= nHeight)) {
+			} else if ((retSz.width <= nWidth) && (retSz.height <= nHeight) && (retSz1 == null
+					|| retSz.width * retSz.height > retSz1.width * retSz1.height)) {
 				retSz1 = retSz;
 			}
 

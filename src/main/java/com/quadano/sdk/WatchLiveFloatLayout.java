@@ -78,6 +78,7 @@ public class WatchLiveFloatLayout extends RelativeLayout implements View.OnClick
     @SuppressLint("NewApi")
     @Override
     public void onAttachedToWindow() {
+        super.onAttachedToWindow();
         Log.i(TAG, "onAttachedToWindow in");
         int iWind = mVgParent.getWidth();
         int iHei = mVgParent.getHeight();
@@ -186,7 +187,7 @@ public class WatchLiveFloatLayout extends RelativeLayout implements View.OnClick
                     linearParams.leftMargin = Math.abs(screenWidth - linearParams.width) / 2;
                 }
                 Log.i(TAG, new StringBuilder().append("show width hei 1:").append(linearParams.width).append(",").append(linearParams.height).toString()
-                        + "," + linearParams.leftMargin + "," + linearParams.leftMargin);
+                        + "," + linearParams.topMargin + "," + linearParams.leftMargin);
             } else {
                 linearParams.height = screenHeight;
                 float xishu = (float) screenHeight / (float) hei;

@@ -33,10 +33,15 @@ public class CaptureTest extends GameTestBase {
 	}
 
 	@Test
-	public void previewSizeIsExactOrTheLastThatFitsOrTheSmallest() {
+	public void previewSizeIsExactOrTheLargestThatFitsOrTheSmallest() {
 		assertEquals("320x240@15", capture(320, 240, 15));
 		assertEquals("640x480@30", capture(1280, 720, 25));
 		assertEquals("320x240@10", capture(100, 100, 12));
+
+		Camera listsLargestFirst = Camera.open(0);
+		listsLargestFirst.getParameters().set("preview-size-values", "1280x720,352x288,320x240");
+		listsLargestFirst.release();
+		assertEquals("352x288@15", capture(640, 480, 15));
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.Camera;
 import android.media.AudioManager;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.ViewGroup;
@@ -73,6 +74,17 @@ public class JobsTest extends GameTestBase {
 		assertNull(window(CameraFloatLayout.class));
 		assertTrue(shadowOf(camera).isReleased());
 		assertTrue(result(RtmpStopCameraAudioLive).startsWith("suc"));
+
+		// stopped after the window's surface is ready, before the SDK handles that: nothing is sent
+		results.clear();
+		mgr.RtmpStartCameraAudioLive("1", URL);
+		shadowOf(Looper.getMainLooper()).idle();
+		wnd = window(CameraFloatLayout.class);
+		wnd.surfaceCreated(wnd.getSurfaceView().getHolder());
+		mgr.RtmpStopCameraAudioLive();
+		phone.run(100);
+		assertNull(result(RtmpStartCameraAudioLive));
+		assertFalse(mgr.RtmpGetLiveStatus());
 	}
 
 	@Test
@@ -110,12 +122,22 @@ public class JobsTest extends GameTestBase {
 		assertEquals(0, mgr.RtmpRefreshCameraOrientation());
 		phone.run(550); // the reset is posted with a 500 ms delay
 		assertTrue(shadowOf(camera).isReleased());
-		assertTrue(shadowOf(Phone.cameraOf(wnd)).isPreviewing());
+		Camera reopened = Phone.cameraOf(wnd);
+		assertTrue(shadowOf(reopened).isPreviewing());
 
 		assertEquals(0, mgr.RtmpStopLiveCamera());
 		phone.run(20);
 		assertNull(window(CameraFloatLayout.class));
+		assertTrue(shadowOf(reopened).isReleased()); // with the window's surface
 		assertTrue(result(RtmpStopLiveCamera).startsWith("suc"));
+
+		// stopped and started again at once: the new window replaces the old one
+		mgr.RtmpStartLiveCamera("30", "40");
+		phone.run(20);
+		mgr.RtmpStopLiveCamera();
+		mgr.RtmpStartLiveCamera("50", "60");
+		phone.run(20);
+		assertEquals(50, ((WindowManager.LayoutParams) window(CameraFloatLayout.class).getLayoutParams()).x);
 	}
 
 	@Test
@@ -168,6 +190,16 @@ public class JobsTest extends GameTestBase {
 		phone.run(20);
 		assertNull(wnd.getParent());
 		assertFalse(mgr.RtmpWatchLiveIsConneted());
+
+		// stopped and started again at once: the new watch keeps its window
+		ViewGroup group = (ViewGroup) parent.getChildAt(0);
+		mgr.RtmpWatchLive(URL + "/job8");
+		android.view.View stopped = group.getChildAt(0);
+		mgr.RtmpStopWatchLive();
+		mgr.RtmpWatchLive(URL + "/job8");
+		phone.run(20);
+		assertEquals(1, group.getChildCount());
+		assertNotSame(stopped, group.getChildAt(0));
 	}
 
 	@Test
