@@ -54,8 +54,8 @@ View.OnClickListener, SurfaceHolder.Callback {
 	 */
 	private int mToolbarHeight = 0;
 	private int mCapType; // 0:子屏幕 1:全屏  2:摄像头  3:球形摄像头
-	private static final int CAP_TP_CAMERA = 2;
-	private static final int CAP_TP_BALLCAMERA = 3;
+	static final int CAP_TP_CAMERA = 2;
+	static final int CAP_TP_BALLCAMERA = 3;
 
 
 	/**

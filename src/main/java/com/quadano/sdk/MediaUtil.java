@@ -17,9 +17,9 @@ public class MediaUtil {
             return;
         }
 
-        AudioManager amg=(AudioManager)contex.getSystemService(Context.AUDIO_SERVICE);
+        AudioManager am = (AudioManager) contex.getSystemService(Context.AUDIO_SERVICE);
         // Only logged; the check does not change what follows.
-        if(amg.isMusicActive())
+        if(am.isMusicActive())
         {
             Log.i(TAG, "there has music activity");
         }
@@ -27,23 +27,22 @@ public class MediaUtil {
         {
             Log.i(TAG, "there no music activity");
         }
-        boolean bool = false;
+        boolean bGranted = false;
 
-        AudioManager am = (AudioManager) contex.getSystemService(Context.AUDIO_SERVICE);
         if (bMute) {
             // Transient focus on the music stream with no listener asks other players to pause
-            // briefly; AUDIOFOCUS_REQUEST_GRANTED is 1.
+            // briefly.
             int result = am.requestAudioFocus(null, AudioManager.STREAM_MUSIC,
                     AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
-            if (result == 1)
-                bool = true;
+            if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED)
+                bGranted = true;
         } else {
             // Giving back focus held with a null listener lets paused players resume.
             int result = am.abandonAudioFocus(null);
-            if (result == 1)
-                bool = true;
+            if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED)
+                bGranted = true;
         }
 
-        Log.i(TAG, "pauseMusic bMute=" + bMute + " result=" + bool);
+        Log.i(TAG, "pauseMusic bMute=" + bMute + " result=" + bGranted);
     }
 }

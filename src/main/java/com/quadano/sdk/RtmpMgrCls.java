@@ -332,9 +332,9 @@ public class RtmpMgrCls extends RtmpBaseCls
 
 		Message msg = new Message();
 		msg.what = HANDLE_MSG_START_CAMERA_WND;
-		// arg1 2 means capture and send; the handler creates the window, and sending only starts
-		// when the window reports its surface through CameraSurfaceOk.
-		msg.arg1 = 2;
+		// CAP_TP_CAMERA means capture and send; the handler creates the window, and sending only
+		// starts when the window reports its surface through CameraSurfaceOk.
+		msg.arg1 = CameraFloatLayout.CAP_TP_CAMERA;
 
 		mVideoSizeChangedHandler.sendMessage(msg);
 
@@ -443,9 +443,9 @@ public class RtmpMgrCls extends RtmpBaseCls
 
 		Message msg = new Message();
 		msg.what = HANDLE_MSG_START_CAMERA_WND;
-		// arg1 3 means preview only; the window is built at size level 0 and the camera is
-		// initialised once its surface is ready.
-		msg.arg1 = 3;
+		// CAP_TP_BALLCAMERA means preview only; the window is built at size level 0 and the camera
+		// is initialised once its surface is ready.
+		msg.arg1 = CameraFloatLayout.CAP_TP_BALLCAMERA;
 
 		mVideoSizeChangedHandler.sendMessage(msg);
 		return 0;
@@ -494,8 +494,7 @@ public class RtmpMgrCls extends RtmpBaseCls
 	}
 
 	public boolean RtmpGetApp2BgSendAble() {
-		boolean bTmp = ScreenCaptureUtil.getBgPauseSendEnable();
-		return bTmp;
+		return ScreenCaptureUtil.getBgPauseSendEnable();
 	}
 
 	private void MyToast(String content) {
@@ -696,7 +695,7 @@ public class RtmpMgrCls extends RtmpBaseCls
 		Log.i(TAG, "onActivity Result, rltCode:" + resultCode + ", reqCode:" + requestCode);
 
 		// Only the screen capture permission request is handled; other request codes are ignored.
-		if (requestCode == 19981) {
+		if (requestCode == ScreenCaptureUtil.REQUEST_SCREEN_CAP_CODE) {
 			if (resultCode != Activity.RESULT_OK) {
 				String strNote = "screen cap user canceled!!!";
 				Log.i(TAG, strNote);
@@ -823,16 +822,16 @@ public class RtmpMgrCls extends RtmpBaseCls
 				int iType = msg.arg1;
 				Log.i(TAG, "start camera cap begin, cap type:" + iType);
 
-				if (iType == 2) {
+				if (iType == CameraFloatLayout.CAP_TP_CAMERA) {
 					// A stop before this message is handled has closed the window or cleared the send.
 					if (mFloatWndCamera == null || !mbSendDoing) {
 						Log.e(TAG, "camera live stopped before its surface was ready");
 						return;
 					}
 					checkVoidJniObj();
-					// The camera path always sends at a fixed 640x480 with type 2, regardless of
+					// The camera path always sends at a fixed 640x480 with the camera type, regardless of
 					// the requested level.
-					int iRet = mVideoJni.startSend(mFloatWndCamera.getSurfaceView().getHolder(), mSendLiveRemoteUrl, 640, 480, 2);
+					int iRet = mVideoJni.startSend(mFloatWndCamera.getSurfaceView().getHolder(), mSendLiveRemoteUrl, 640, 480, CameraFloatLayout.CAP_TP_CAMERA);
 					Log.i(TAG, "start camera cap ret is:" + iRet);
 
 					if (iRet != 0) {
@@ -846,7 +845,7 @@ public class RtmpMgrCls extends RtmpBaseCls
 						mbSendDoing = true;
 						mFeedback.successStartFeedback(ERtmpCallBackType.RtmpStartCameraAudioLive, mSendLiveRemoteUrl);
 					}
-				} else if (iType == 3) {
+				} else if (iType == CameraFloatLayout.CAP_TP_BALLCAMERA) {
 					if (mFloatWndCamera == null) {
 						Log.e(TAG, "this cap type is 3, why camera float wnd is null, why??? there will new one");
 						return;
@@ -864,14 +863,14 @@ public class RtmpMgrCls extends RtmpBaseCls
 				int iType = msg.arg1;
 				Log.i(TAG, "start camera wnd, param:" + iType);
 
-				if (iType != 2 && iType != 3) {
+				if (iType != CameraFloatLayout.CAP_TP_CAMERA && iType != CameraFloatLayout.CAP_TP_BALLCAMERA) {
 					Log.e(TAG, "start camera wnd, but itype invalidate, set to default 2");
 					// Unknown types fall back to capture and send, which uses window size level 2.
-					iType = 2;
+					iType = CameraFloatLayout.CAP_TP_CAMERA;
 				}
 
 				int iWndSize = 2;
-				if (iType == 3)
+				if (iType == CameraFloatLayout.CAP_TP_BALLCAMERA)
 					iWndSize = 0;
 
 				mFloatWndCamera = new CameraFloatLayout(mActivity, RtmpMgrCls.this, iType, mCamerXPos, mCamerYPos, iWndSize);

@@ -702,12 +702,12 @@ public class ScreenCaptureUtil{
         // Surface input means frames come straight from the virtual display, with no YUV copy in
         // Java.
         format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
-        format.setInteger(MediaFormat.KEY_BIT_RATE, 400000);
-        format.setInteger(MediaFormat.KEY_FRAME_RATE, 15);
-        // The value 1 requests a key frame every second. The receiver relies on key frames, which
-        // get the stored header in front.
-        format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
-        format.setInteger(MediaFormat.KEY_CAPTURE_RATE, 15);
+        format.setInteger(MediaFormat.KEY_BIT_RATE, mBitRate);
+        format.setInteger(MediaFormat.KEY_FRAME_RATE, mFrameRate);
+        // An interval of 1 requests a key frame every second. The receiver relies on key frames,
+        // which get the stored header in front.
+        format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, mKeyFrameInterval);
+        format.setInteger(MediaFormat.KEY_CAPTURE_RATE, mFrameRate);
         Log.i(TAG, "created video format:" + format);
 
         try {

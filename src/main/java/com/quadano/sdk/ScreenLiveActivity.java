@@ -62,7 +62,7 @@ public class ScreenLiveActivity extends Activity {
         Log.i(TAG, "rltCode:" + resultCode + ", reqCode:" + requestCode);
         super.onActivityResult(requestCode, resultCode, data);
         // 录屏相关回调
-        if (requestCode == 19981) {
+        if (requestCode == ScreenCaptureUtil.REQUEST_SCREEN_CAP_CODE) {
             if (resultCode != Activity.RESULT_OK) {
                 // Any result other than RESULT_OK, including backing out of the dialog, is
                 // reported as a user cancel.

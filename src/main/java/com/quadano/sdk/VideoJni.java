@@ -15,7 +15,7 @@ public class VideoJni {
 	  public native int audioModuleInit(Object object);
 	  
 	  //视频发送接口 Object 为view对象
-	  public native int startSend(Object object, String url, int width, int height, int frameRate);
+	  public native int startSend(Object object, String url, int width, int height, int capType);
 	  
 	  //停止视频发送接口
 	  public native int stopSend();
