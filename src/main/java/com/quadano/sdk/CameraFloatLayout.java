@@ -97,11 +97,11 @@ View.OnClickListener, SurfaceHolder.Callback {
 			inflater.inflate(id, this);
 
 			id = ResUtils.getResIdByName(ResUtils.RES_ID, "surfaceView_camera");
-			mSurfaceView = (SurfaceView) findViewById(id);
+			mSurfaceView = findViewById(id);
 			mSurfaceView.getHolder().addCallback(this);
 
 			id = ResUtils.getResIdByName(ResUtils.RES_ID, "btn_switch_camera");
-			mBtnSwitchCam = (Button) findViewById(id);
+			mBtnSwitchCam = findViewById(id);
 			mBtnSwitchCam.setOnClickListener(this);
 			// The switch button starts hidden; nothing shown here makes it visible again.
 			mBtnSwitchCam.setVisibility(View.GONE);
@@ -163,7 +163,7 @@ View.OnClickListener, SurfaceHolder.Callback {
 	public void onClick(View v) {
 		if (mBtnSwitchCam != null && v.getId() == mBtnSwitchCam.getId()) {
 			if (mCapType == CAP_TP_CAMERA) {
-				VideoCapture camCapInt = com.quadano.sdk.VideoCapture.getInstance();
+				VideoCapture camCapInt = VideoCapture.getInstance();
 	        	if (camCapInt != null) {
 	        		camCapInt.SwitchCamera();
 	        	}
@@ -177,7 +177,7 @@ View.OnClickListener, SurfaceHolder.Callback {
 			// A tap on the preview itself asks the VideoCapture singleton to refocus, but only for
 			// the plain camera type.
 			if (mCapType == CAP_TP_CAMERA) {
-				VideoCapture camCapInt = com.quadano.sdk.VideoCapture.getInstance();
+				VideoCapture camCapInt = VideoCapture.getInstance();
 	        	if (camCapInt != null) {
 	        		camCapInt.reqAutoFocus();
 	        	}

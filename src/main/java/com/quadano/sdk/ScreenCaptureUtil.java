@@ -240,12 +240,11 @@ public class ScreenCaptureUtil{
      */
     @SuppressLint("NewApi")
     static private void captureYuvPicDataOnly(int iPixFormat) {
-        int mScreenDensity = mScreenDip;
-        Log.i(TAG, "pixformat is:" + iPixFormat + ",screen density is:" + mScreenDensity+ "," + DisplayMetrics.DENSITY_DEFAULT);
+        Log.i(TAG, "pixformat is:" + iPixFormat + ",screen density is:" + mScreenDip+ "," + DisplayMetrics.DENSITY_DEFAULT);
         // Up to 3 images may be held by the reader at once.
         mImageReader = ImageReader.newInstance(mWidth, mHeight, iPixFormat, 3);
         mVirDisplay = mMediaProj.createVirtualDisplay("screen-cap1", mWidth, mHeight,
-                mScreenDensity, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
+                mScreenDip, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
                 mImageReader.getSurface(), null, null);
         try {
             byte[] bytesY = null;
@@ -374,8 +373,7 @@ public class ScreenCaptureUtil{
      */
     @SuppressLint("NewApi")
     static private int judgeCapPixFormat(){
-        int mScreenDensity = mScreenDip;
-        Log.i(TAG, "screen density is:" + mScreenDensity+ "," + DisplayMetrics.DENSITY_DEFAULT);
+        Log.i(TAG, "screen density is:" + mScreenDip+ "," + DisplayMetrics.DENSITY_DEFAULT);
         int iPixTypes = 2;
         int PixForats[] = new int[iPixTypes];
         PixForats[0] = ImageFormat.YV12;
@@ -388,7 +386,7 @@ public class ScreenCaptureUtil{
             long startTime = System.currentTimeMillis();
             ImageReader imageReader = ImageReader.newInstance(mWidth, mHeight, PixForats[iTimes], 2);
             VirtualDisplay virDisplay = mMediaProj.createVirtualDisplay("screen-pix", mWidth, mHeight,
-                    mScreenDensity, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
+                    mScreenDip, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
                     imageReader.getSurface(), null, null);
             Image image = null;
             try {
@@ -564,10 +562,9 @@ public class ScreenCaptureUtil{
             prepareEncoder();
             if (mEncoder == null)
                 return;
-            int mScreenDensity = mScreenDip;
-            Log.i(TAG, "screen dip is:" + mScreenDensity);
+            Log.i(TAG, "screen dip is:" + mScreenDip);
             mVirDisplay = mMediaProj.createVirtualDisplay(TAG + System.currentTimeMillis() + "-aiyou-display",
-                    mWidth, mHeight, mScreenDensity, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
+                    mWidth, mHeight, mScreenDip, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
                     mSurface,
                     null,
                     null);
@@ -764,12 +761,11 @@ public class ScreenCaptureUtil{
      */
     @SuppressLint("NewApi")
     static private void captureYuvPicAndEncode(int iPixFormat) {
-        int mScreenDensity = mScreenDip;
-        Log.i(TAG, "pixformat is:" + iPixFormat + ",screen density is:" + mScreenDensity+ "," + DisplayMetrics.DENSITY_DEFAULT);
+        Log.i(TAG, "pixformat is:" + iPixFormat + ",screen density is:" + mScreenDip+ "," + DisplayMetrics.DENSITY_DEFAULT);
         mAvencode = new AvcEncoder(mWidth, mHeight, mFrameRate, mBitRate, mKeyFrameInterval);
         mImageReader = ImageReader.newInstance(mWidth, mHeight, iPixFormat, 3);
         mVirDisplay = mMediaProj.createVirtualDisplay("screen-cap1", mWidth, mHeight,
-                mScreenDensity, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
+                mScreenDip, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
                 mImageReader.getSurface(), null, null);
         try {
             byte[] bytesY = null;

@@ -89,10 +89,10 @@ public class WatchLiveFloatLayout extends RelativeLayout implements View.OnClick
 
         Log.i(TAG, new StringBuilder().append("magins left,top,right,bottom:").append(iMagLeft).append(",").append(iMagTop).append(",")
                 .append(iMagRight).append(",").append(iMagBottom).toString());
-        FrameLayout.LayoutParams hint_page_params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+        FrameLayout.LayoutParams frameParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT);
-        hint_page_params.setMargins(iMagLeft, iMagTop, iMagRight, iMagBottom);
-        setLayoutParams(hint_page_params);
+        frameParams.setMargins(iMagLeft, iMagTop, iMagRight, iMagBottom);
+        setLayoutParams(frameParams);
     }
 
     @SuppressLint("NewApi")
@@ -170,19 +170,19 @@ public class WatchLiveFloatLayout extends RelativeLayout implements View.OnClick
         // aspect ratios, so it touches either the width or the height.
         if (isScreenHengping()) {
             if (wid > hei) {
-                float whPerScreen = ((float) screenWidth) / (float) screenHeight;
-                float whPerVideo = ((float) wid) / ((float) (hei));
+                float whPerScreen = (float) screenWidth / screenHeight;
+                float whPerVideo = (float) wid / hei;
                 if (whPerVideo >= whPerScreen) {
-                    float xishu = ((float) screenWidth) / ((float) wid);
-                    linearParams.height = (int) ((float) hei * xishu);
+                    float xishu = (float) screenWidth / wid;
+                    linearParams.height = (int) (hei * xishu);
                     linearParams.width = screenWidth;
                     // The leftover space is split evenly so the video is vertically centered.
                     linearParams.topMargin = Math.abs(screenHeight - linearParams.height) / 2;
                     linearParams.leftMargin = 0;
                 } else {
-                    float xishu = (float) screenHeight / (float) hei;
+                    float xishu = (float) screenHeight / hei;
                     linearParams.height = screenHeight;
-                    linearParams.width = (int) ((float) wid * xishu);
+                    linearParams.width = (int) (wid * xishu);
                     linearParams.topMargin = 0;
                     linearParams.leftMargin = Math.abs(screenWidth - linearParams.width) / 2;
                 }
@@ -190,8 +190,8 @@ public class WatchLiveFloatLayout extends RelativeLayout implements View.OnClick
                         + "," + linearParams.topMargin + "," + linearParams.leftMargin);
             } else {
                 linearParams.height = screenHeight;
-                float xishu = (float) screenHeight / (float) hei;
-                linearParams.width = (int) ((float) wid * xishu);
+                float xishu = (float) screenHeight / hei;
+                linearParams.width = (int) (wid * xishu);
                 linearParams.topMargin = 0;
                 linearParams.leftMargin = Math.abs(screenWidth - linearParams.width) / 2;
                 Log.i(TAG, new StringBuilder().append("show width hei 2:").append(linearParams.width).append(",").append(linearParams.height).toString()
@@ -202,26 +202,26 @@ public class WatchLiveFloatLayout extends RelativeLayout implements View.OnClick
             // comparing aspect ratios.
             if (wid > hei) {
                 linearParams.width = screenWidth;
-                float xishu = ((float) screenWidth) / ((float) wid);
-                linearParams.height = (int) ((float) hei * xishu);
+                float xishu = (float) screenWidth / wid;
+                linearParams.height = (int) (hei * xishu);
                 linearParams.topMargin = Math.abs(screenHeight - linearParams.height) / 2;
                 linearParams.leftMargin = 0;
                 Log.i(TAG, new StringBuilder().append("show width hei 3:").append(linearParams.width).append(",").append(linearParams.height).toString()
                         + "," + linearParams.topMargin + "," + linearParams.leftMargin);
             } else {
-                float whPerScreen = ((float) screenWidth) / (float) screenHeight;
-                float whPerVideo = ((float) wid) / (float) hei;
+                float whPerScreen = (float) screenWidth / screenHeight;
+                float whPerVideo = (float) wid / hei;
 
                 if (whPerVideo >= whPerScreen) {
-                    float xishu = ((float) screenWidth) / ((float) wid);
-                    linearParams.height = (int) ((float) hei * xishu);
+                    float xishu = (float) screenWidth / wid;
+                    linearParams.height = (int) (hei * xishu);
                     linearParams.width = screenWidth;
                     linearParams.topMargin = Math.abs(screenHeight - linearParams.height) / 2;
                     linearParams.leftMargin = 0;
                 } else {
-                    float xishu = (float) screenHeight / (float) hei;
+                    float xishu = (float) screenHeight / hei;
                     linearParams.height = screenHeight;
-                    linearParams.width = (int) ((float) wid * xishu);
+                    linearParams.width = (int) (wid * xishu);
                     linearParams.topMargin = 0;
                     linearParams.leftMargin = Math.abs(screenWidth - linearParams.width) / 2;
                 }

@@ -109,11 +109,11 @@ public class WatchLiveWndLayout extends RelativeLayout implements View.OnClickLi
 
         if (isScreenHengping()) {
             if (wid > hei) {
-                float whPerScreen = ((float) screenWidth) / (float) screenHeight;
-                float whPerVideo = ((float) wid) / ((float) (hei));
+                float whPerScreen = (float) screenWidth / screenHeight;
+                float whPerVideo = (float) wid / hei;
                 if (whPerVideo >= whPerScreen) {
-                    float xishu = ((float) screenWidth) / ((float) wid);
-                    linearParams.height = (int) ((float) hei * xishu);
+                    float xishu = (float) screenWidth / wid;
+                    linearParams.height = (int) (hei * xishu);
                     linearParams.width = screenWidth;
                     linearParams.topMargin = Math.abs(screenHeight - linearParams.height) / 2;
                     linearParams.leftMargin = 0;
@@ -122,9 +122,9 @@ public class WatchLiveWndLayout extends RelativeLayout implements View.OnClickLi
                     linearParams.rightMargin = 0;
                     linearParams.bottomMargin = 0;
                 } else {
-                    float xishu = (float) screenHeight / (float) hei;
+                    float xishu = (float) screenHeight / hei;
                     linearParams.height = screenHeight;
-                    linearParams.width = (int) ((float) wid * xishu);
+                    linearParams.width = (int) (wid * xishu);
                     linearParams.topMargin = 0;
                     linearParams.leftMargin = Math.abs(screenWidth - linearParams.width) / 2;
                     linearParams.rightMargin = 0;
@@ -134,8 +134,8 @@ public class WatchLiveWndLayout extends RelativeLayout implements View.OnClickLi
                         + "," + linearParams.topMargin + "," + linearParams.leftMargin);
             } else {
                 linearParams.height = screenHeight;
-                float xishu = (float) screenHeight / (float) hei;
-                linearParams.width = (int) ((float) wid * xishu);
+                float xishu = (float) screenHeight / hei;
+                linearParams.width = (int) (wid * xishu);
                 linearParams.topMargin = 0;
                 linearParams.leftMargin = Math.abs(screenWidth - linearParams.width) / 2;
                 Log.i(TAG, new StringBuilder().append("show width hei 2:").append(linearParams.width).append(",").append(linearParams.height).toString()
@@ -144,26 +144,26 @@ public class WatchLiveWndLayout extends RelativeLayout implements View.OnClickLi
         } else {
             if (wid > hei) {
                 linearParams.width = screenWidth;
-                float xishu = ((float) screenWidth) / ((float) wid);
-                linearParams.height = (int) ((float) hei * xishu);
+                float xishu = (float) screenWidth / wid;
+                linearParams.height = (int) (hei * xishu);
                 linearParams.topMargin = Math.abs(screenHeight - linearParams.height) / 2;
                 linearParams.leftMargin = 0;
                 Log.i(TAG, new StringBuilder().append("show width hei 3:").append(linearParams.width).append(",").append(linearParams.height).toString()
                         + "," + linearParams.topMargin + "," + linearParams.leftMargin);
             } else {
-                float whPerScreen = ((float) screenWidth) / (float) screenHeight;
-                float whPerVideo = ((float) wid) / (float) hei;
+                float whPerScreen = (float) screenWidth / screenHeight;
+                float whPerVideo = (float) wid / hei;
 
                 if (whPerVideo >= whPerScreen) {
-                    float xishu = ((float) screenWidth) / ((float) wid);
-                    linearParams.height = (int) ((float) hei * xishu);
+                    float xishu = (float) screenWidth / wid;
+                    linearParams.height = (int) (hei * xishu);
                     linearParams.width = screenWidth;
                     linearParams.topMargin = Math.abs(screenHeight - linearParams.height) / 2;
                     linearParams.leftMargin = 0;
                 } else {
-                    float xishu = (float) screenHeight / (float) hei;
+                    float xishu = (float) screenHeight / hei;
                     linearParams.height = screenHeight;
-                    linearParams.width = (int) ((float) wid * xishu);
+                    linearParams.width = (int) (wid * xishu);
                     linearParams.topMargin = 0;
                     linearParams.leftMargin = Math.abs(screenWidth - linearParams.width) / 2;
                 }
