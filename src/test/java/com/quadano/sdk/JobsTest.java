@@ -1,6 +1,6 @@
 /*
- * One test a job of ../shared/JOBS.md, run as the example game runs them, with the native engine
- * stand-in and the RTMP server of stubs/.
+ * One test for each job that a game calls, run as the example game runs them, with the native
+ * engine stand-in and the RTMP server of stubs/.
  */
 package com.quadano.sdk;
 
@@ -31,15 +31,15 @@ import java.util.List;
 public class JobsTest extends GameTestBase {
 
 	@Test
-	public void job1_setupSendsResultsToTheGamesReceiverAndDebugFixesTheUrl() throws Exception {
+	public void setupSendsResultsToTheGamesReceiverAndDebugFixesTheUrl() throws Exception {
 		mgr.setPlatform(EGamePlatform.Cocos);
-		mgr.setDebugFlag(true, "/job1");
+		mgr.setDebugFlag(true, "/setup");
 		assertEquals(0, mgr.RtmpStartAudioLive(URL));
-		assertEquals(URL + "/job1", retMsg(result(RtmpStartAudioLive)).getString("url"));
+		assertEquals(URL + "/setup", retMsg(result(RtmpStartAudioLive)).getString("url"));
 	}
 
 	@Test
-	public void job2_liveStatusReachesReceiverEventAndReturn() throws Exception {
+	public void liveStatusReachesReceiverEventAndReturn() throws Exception {
 		assertFalse(mgr.RtmpGetLiveStatus());
 		assertEquals("false", retMsg(result(RtmpGetLiveStatus)).getString("LiveStatus"));
 		assertEquals("false", retMsg(result(RtmpGetLiveStatus)).getString("CamStatus"));
@@ -47,7 +47,7 @@ public class JobsTest extends GameTestBase {
 	}
 
 	@Test
-	public void job3_screenLiveAsksPermissionConnectsAndStops() throws Exception {
+	public void screenLiveAsksPermissionConnectsAndStops() throws Exception {
 		assertEquals(0, mgr.RtmpStartScreenAudioLive("1", URL));
 		await("granted capture", () -> events.contains("LiveSendStartOk")
 				&& events.contains("rtmpEventLiveSendRlt true RtmpStartScreenAudioLive"));
@@ -60,7 +60,7 @@ public class JobsTest extends GameTestBase {
 	}
 
 	@Test
-	public void job4_cameraLiveShowsWindowAndPreviewsIntoIt() throws Exception {
+	public void cameraLiveShowsWindowAndPreviewsIntoIt() throws Exception {
 		assertEquals(0, mgr.RtmpStartCameraAudioLive("1", URL));
 		await("camera live", () -> result(RtmpStartCameraAudioLive) != null);
 		assertTrue(retMsg(result(RtmpStartCameraAudioLive)).getString("url").startsWith(URL + "/"));
@@ -88,7 +88,7 @@ public class JobsTest extends GameTestBase {
 	}
 
 	@Test
-	public void job5_audioLivePushesToUuidUrlAndStops() throws Exception {
+	public void audioLivePushesToUuidUrlAndStops() throws Exception {
 		assertEquals(0, mgr.RtmpStartAudioLive(URL));
 		assertTrue(retMsg(result(RtmpStartAudioLive)).getString("url").matches(URL + "/[0-9a-f-]{36}"));
 		assertTrue(mgr.RtmpGetLiveStatus());
@@ -99,7 +99,7 @@ public class JobsTest extends GameTestBase {
 	}
 
 	@Test
-	public void job6_smallCameraWindowPreviewsMovesRefreshesAndStops() throws Exception {
+	public void smallCameraWindowPreviewsMovesRefreshesAndStops() throws Exception {
 		assertEquals(0, mgr.RtmpStartLiveCamera("30", "40"));
 		await("camera preview", () -> result(RtmpStartLiveCamera) != null);
 		CameraFloatLayout wnd = window(CameraFloatLayout.class);
@@ -141,7 +141,7 @@ public class JobsTest extends GameTestBase {
 	}
 
 	@Test
-	public void job7_backgroundFlagsReachTheScreenSender() throws Exception {
+	public void backgroundFlagsReachTheScreenSender() throws Exception {
 		mgr.RtmpSetApp2BgSendEnable(false);
 		assertFalse(mgr.RtmpGetApp2BgSendAble());
 		assertFalse(ScreenCaptureUtil.getBgPauseSendEnable());
@@ -164,13 +164,13 @@ public class JobsTest extends GameTestBase {
 	}
 
 	@Test
-	public void job8_watchFitsTheStreamsSizeAndReportsItsLoss() throws Exception {
-		mgr.setDebugFlag(true, "/job8");
+	public void watchFitsTheStreamsSizeAndReportsItsLoss() throws Exception {
+		mgr.setDebugFlag(true, "/watch");
 		mgr.RtmpStartCameraAudioLive("1", URL);
 		await("camera live", () -> result(RtmpStartCameraAudioLive) != null);
 
-		assertEquals(0, mgr.RtmpWatchLive(URL + "/job8"));
-		ViewGroup parent = (ViewGroup) game.findViewById(android.R.id.content);
+		assertEquals(0, mgr.RtmpWatchLive(URL + "/watch"));
+		ViewGroup parent = game.findViewById(android.R.id.content);
 		WatchLiveWndLayout wnd = (WatchLiveWndLayout) ((ViewGroup) parent.getChildAt(0)).getChildAt(0);
 		int parentWidth = wnd.getLayoutParams().width;
 		RelativeLayout.LayoutParams video = (RelativeLayout.LayoutParams) wnd.getSurfaceView().getLayoutParams();
@@ -193,17 +193,17 @@ public class JobsTest extends GameTestBase {
 
 		// stopped and started again at once: the new watch keeps its window
 		ViewGroup group = (ViewGroup) parent.getChildAt(0);
-		mgr.RtmpWatchLive(URL + "/job8");
+		mgr.RtmpWatchLive(URL + "/watch");
 		android.view.View stopped = group.getChildAt(0);
 		mgr.RtmpStopWatchLive();
-		mgr.RtmpWatchLive(URL + "/job8");
+		mgr.RtmpWatchLive(URL + "/watch");
 		phone.run(20);
 		assertEquals(1, group.getChildCount());
 		assertNotSame(stopped, group.getChildAt(0));
 	}
 
 	@Test
-	public void job9_floatingWatchOverlayFillsTheWindowAndForwardsEvents() throws Exception {
+	public void floatingWatchOverlayFillsTheWindowAndForwardsEvents() throws Exception {
 		List<String> calls = new ArrayList<>();
 		WatchLiveFloatLayout overlay = new WatchLiveFloatLayout(game, new WatchLiveUtil.WatchLiveInterface() {
 			public int WatchLiveSurfaceOk(SurfaceHolder holder) {
@@ -239,7 +239,7 @@ public class JobsTest extends GameTestBase {
 	}
 
 	@Test
-	public void job10_musicPauseTakesAndGivesBackAudioFocus() {
+	public void musicPauseTakesAndGivesBackAudioFocus() {
 		AudioManager am = (AudioManager) game.getSystemService(android.content.Context.AUDIO_SERVICE);
 		MediaUtil.musicPause(game, true);
 		assertEquals(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT, shadowOf(am).getLastAudioFocusRequest().durationHint);
